@@ -1,0 +1,7 @@
+/*
+ * Plain stand-in for FFmpegMediaPlayer, a native player that is not rebuilt here.
+ */
+package wseemann.media;
+
+public class FFmpegMediaPlayer {
+}
