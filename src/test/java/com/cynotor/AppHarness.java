@@ -3,7 +3,10 @@ package com.cynotor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -97,5 +101,34 @@ public abstract class AppHarness {
 	protected void answerMessage() {
 		activity.findViewById(R.id.mbContainer).findViewById(R.id.mbButton).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	protected void type(int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps a row of the category list shown. */
+	protected void open(int position) {
+		list().performItemClick(null, position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The options menu of the activity and its fragments, as the action bar shows it. */
+	protected Menu menu() {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	protected void select(int id) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(id));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The text of the map stand-in (in the frame that a support fragment's view gets), or null while no map is shown. */
+	protected String map() {
+		ViewGroup map = (ViewGroup) activity.findViewById(R.id.map);
+		return map == null || map.getChildCount() == 0 ? null : ((TextView) ((ViewGroup) map.getChildAt(0)).getChildAt(0)).getText().toString();
 	}
 }
