@@ -30,6 +30,7 @@ public class AuthTest extends AppHarness {
 		assertEquals("Wrong username or password.", message());
 		answerMessage();
 		assertTrue(shown(R.id.login));
+		assertNull(map());
 		
 		type(R.id.password, "secret");
 		click(R.id.ok);

@@ -25,5 +25,6 @@ public class StartTest extends AppHarness {
 		assertEquals("Gallery", list.getAdapter().getItem(0));
 		assertEquals("Cynotor Demo", activity.getTitle());
 		assertEquals(server.definition.toString(), Utilities.getCacheJsonFile(app));
+		assertTrue(app.getMailingListRegistered());
 	}
 }
