@@ -19,8 +19,8 @@ public class AppsBuilderFragment extends Fragment {
 
 	protected View view;
 	protected AppsBuilderApplication.OnJobCompleteListener contentPrepared;
-	protected JSONObject json;
-	protected boolean home;
+	private JSONObject json;
+	private boolean home;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
