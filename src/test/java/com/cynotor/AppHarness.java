@@ -45,10 +45,10 @@ public abstract class AppHarness {
 		server.stop();
 	}
 
-	/** Idles the main looper in steps until the condition holds. */
+	/** Idles the main looper in steps until the condition holds, for 20 s at most. */
 	protected static void waitFor(BooleanSupplier condition) {
-		for(int i = 0; !condition.getAsBoolean(); i++) {
-			if(i > 400) throw new AssertionError("timed out");
+		for(long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean();) {
+			if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(10);
