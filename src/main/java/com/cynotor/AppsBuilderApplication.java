@@ -954,9 +954,8 @@ public static void setParseInfo(Context context, String application_id, String c
 	public void onClickLogout(Activity activity) {
 		AppsBuilderApplication app = (AppsBuilderApplication)activity.getApplication();
 		Session session = Session.getActiveSession();
-		// getActiveSession may return null when no session was ever set, and this line would then
-		// throw.
-		if (!session.isClosed()) {
+		// getActiveSession returns null when no session was set since the start.
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 			app.setFacebookPreferences(false);
 		}
@@ -986,6 +985,7 @@ public static void setParseInfo(Context context, String application_id, String c
 				while(cursor.moveToNext()) {
 					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				
 				for(int x=0;x<ibeacons.length();x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);

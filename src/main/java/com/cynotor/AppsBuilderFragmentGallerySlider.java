@@ -42,7 +42,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class AppsBuilderFragmentGallerySlider extends Fragment {
 
-	private int index;
+	private volatile int index;
 	private ViewPager pager;
 	private TextView infoDetails;
 	private JSONArray items;
@@ -191,6 +191,7 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
 	 */
 	private void playGallery(){
 		index = pager.getCurrentItem();
+		if(timerPlayGallery!=null) timerPlayGallery.cancel();
 		timerPlayGallery = new Timer(); 
 		timerPlayGallery.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -344,10 +345,10 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// Stops the slideshow timer so it does not keep posting page changes after the fragment is
-		// gone.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops the slideshow timer so it does not keep posting page changes after the fragment's
+		// view is gone.
 		if(timerPlayGallery!=null){
 			timerPlayGallery.cancel();
 			timerPlayGallery = null;

@@ -70,6 +70,8 @@ public class AppsBuilderFragmentMap extends AppsBuilderFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {		
 		boolean onPress = true;
+		// The map exists only once the content job has succeeded.
+		if(supportMapFragment == null) return super.onOptionsItemSelected(item);
 		if(item.getItemId() == R.id.satellite){
 			supportMapFragment.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		} else if(item.getItemId() == R.id.hibrid){

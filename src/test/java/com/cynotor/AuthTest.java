@@ -12,6 +12,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
+import com.facebook.Session;
+
 import org.junit.Test;
 
 public class AuthTest extends AppHarness {
@@ -91,6 +93,17 @@ public class AuthTest extends AppHarness {
 		assertNotNull(menu().findItem(AppsBuilderApplication.MENU_LOGOUT));
 		select(AppsBuilderApplication.MENU_LOGOUT);
 		assertFalse(app.getFacebookAuthenticate());
+	}
+
+	@Test
+	public void logoutAfterARestartFromAFacebookLoginSignsOut() {
+		app.setFacebookPreferences(true);
+		app.setTimeoutAuthentication(app);
+		app.setButtonLogout(app, true, true);
+		Session.setActiveSession(null);
+		home();
+		select(AppsBuilderApplication.MENU_LOGOUT);
+		assertEquals(-1, app.getTimeoutAuthentication(app));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cynotor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import demoserver.DemoServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -84,6 +87,33 @@ public class GalleryTest extends AppHarness {
 		assertTrue(shown(R.id.view_info_details));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertFalse(actionBar.isShowing());
+	}
+
+	@Test
+	public void theSlideshowStopsOnATapAndWhenTheScreenIsLeft() {
+		gallery(0);
+		select(R.id.play_gallery);
+		select(R.id.play_gallery);
+		waitFor(() -> pager.getChildCount() > 0);
+		PhotoView photo = (PhotoView) pager.getChildAt(0);
+		photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
+		ShadowLooper.idleMainLooper();
+		int page = pager.getCurrentItem();
+		pause(4000);
+		assertEquals(page, pager.getCurrentItem());
+		
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		select(R.id.play_gallery);
+		activity.openCategory(new ArrayList<Integer>(Arrays.asList(2)));
+		pause(4000);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
+	}
+
+	private void pause(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	@Test

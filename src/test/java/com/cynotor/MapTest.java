@@ -31,6 +31,7 @@ public class MapTest extends AppHarness {
 		open(1);
 		waitFor(() -> shown(R.id.cancel));
 		click(R.id.cancel);
+		select(R.id.satellite);
 		assertNull(map());
 	}
 }
