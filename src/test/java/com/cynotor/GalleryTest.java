@@ -103,11 +103,12 @@ public class GalleryTest extends AppHarness {
 		assertEquals(page, pager.getCurrentItem());
 		
 		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		select(R.id.play_gallery);
 		activity.openCategory(new ArrayList<Integer>(Arrays.asList(2)));
 		pause(4000);
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		assertNull(crash[0]);
 	}
 
