@@ -138,9 +138,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setNoLandscape(false);
 			// Demo mode must be set before setServer and the isDemoApp branch below, both of which
 			// read it.
-			setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
-			setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+			setGpsEnabled(getString(R.string.gps).equals("1"));
 			
 			AppsBuilderExtra extra = new AppsBuilderExtra();
 			extra.initUserLocationRetrieve(activity, this);
@@ -152,7 +152,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			} else {
 				// In release mode the app id comes from resources and must parse as an integer, or
 				// init throws.
-				setAppId(activity, Integer.parseInt(AppsBuilderApplication.this.getString(R.string.app_id)));
+				setAppId(activity, Integer.parseInt(getString(R.string.app_id)));
 				callback.callback(ABMode.RELEASE);
 			}
 		}
@@ -211,8 +211,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(requestImgQueue == null) {
 			
 			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(),
-					String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) +
-					String.format("/images")
+					String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) +
+					"/images"
 					)), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
@@ -450,14 +450,13 @@ public static void setParseInfo(Context context, String application_id, String c
      * setServer is overwritten here.
      */
     public String getServer() {
-    	SharedPreferences settings = null;
     	if(!isDemoApp()) {
     		server = getString(R.string.baseurl);
     	} else {
     		// In demo mode the stored "server" preference is read only while the field is still
     		// null.
     		if(server == null) {
-          	 settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
+          	 SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         	 server = settings.getString("server", getString(R.string.baseurl));
     		}
     	}
@@ -749,7 +748,7 @@ public static void setParseInfo(Context context, String application_id, String c
 	public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
 		Utilities.hideSoftwareKeyboard(activity);
 		
-		AppsBuilderApplication app = (AppsBuilderApplication)activity.getApplication();
+		final AppsBuilderApplication app = (AppsBuilderApplication)activity.getApplication();
 		String url = app.getServer()  + String.format(activity.getString(R.string.get_promo_popup), getAppId(activity));
 		
 		Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
@@ -766,7 +765,6 @@ public static void setParseInfo(Context context, String application_id, String c
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								AppsBuilderApplication app = (AppsBuilderApplication)activity.getApplication();
 					    		LayoutInflater inflater = activity.getLayoutInflater();
 					    		final View mContainer = inflater.inflate(R.layout.promopopup, container)
 					    				.findViewById(R.id.promopopupContainer);
@@ -800,8 +798,6 @@ public static void setParseInfo(Context context, String application_id, String c
 	 * category whose "child" is replaced.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
-		
 		if(position != null && position.size() != 0) {
 			int i = 0;
 			JSONArray categories;
@@ -825,8 +821,7 @@ public static void setParseInfo(Context context, String application_id, String c
 	 * app JSON when positions is empty.
 	 */
 	public static JSONObject getABCategory(Activity activity, ArrayList<Integer> positions) {
-		JSONObject json = null;
-		json = getJsonApp(activity);
+		JSONObject json = getJsonApp(activity);
 		
 		if(positions != null && positions.size() != 0) {
 			try {
