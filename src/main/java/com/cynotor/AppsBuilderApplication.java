@@ -1026,9 +1026,9 @@ public static void setParseInfo(Context context, String application_id, String c
 		}
 	}
 
-	public void setUserProfile(Context context, String add) {
+	public void setUserProfile(Context context, String profile) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-		settings.edit().putString("user_profile", add).commit();
+		settings.edit().putString("user_profile", profile).commit();
 	}
 	
 	
