@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -279,7 +278,7 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
 			e.printStackTrace();
 		}
 		
-		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		MessageBar abMessageBar = app.getAbMessageBar(activity, false);
 		abMessageBar.show(info, "OK", -1, null);
 	}
@@ -366,13 +365,13 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
 
 	    @Override
 	    public View instantiateItem(ViewGroup container, int position) {
-	    	final ImageView imageView = new PhotoView(container.getContext());
-	    	AppsBuilderApplication app = ((AppsBuilderApplication) getActivity().getApplication());
+	    	final PhotoView imageView = new PhotoView(container.getContext());
+	    	AppsBuilderApplication app = (AppsBuilderApplication) getActivity().getApplication();
 	    	boolean isTab = app.isAppLayoutTab();
 			// In tab layout, taps on a photo do nothing. Otherwise a tap toggles the action bar
 			// and caption.
 			if(!isTab)
-		    	((PhotoView)imageView).setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {				
+		    	imageView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {				
 					@Override
 					public void onPhotoTap(View view, float x, float y) {					
 						final ActionBar actionBar = ((ActionBarActivity) activity).getSupportActionBar();			
@@ -416,13 +415,11 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
 			// returned either way.
 			if(sUrl!=null){
 		    	if(sUrl.startsWith("/")){
-		    		AppsBuilderApplication ap = (AppsBuilderApplication) getActivity().getApplication();
-		    		sUrl = ap.getServer() + sUrl;
+		    		sUrl = app.getServer() + sUrl;
 		    	}
-				final String url = sUrl;
 				// Images are requested at no more than 2048x2048. On error the page simply stays
 				// blank.
-				AppsBuilderApplication.getImageLoader(activity).get(url, new ImageLoader.ImageListener() {			    				    		
+				AppsBuilderApplication.getImageLoader(activity).get(sUrl, new ImageLoader.ImageListener() {			    				    		
 		    		@Override
 					public void onErrorResponse(VolleyError error) {
 						 
