@@ -115,14 +115,14 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
         // Each page change refreshes the caption for the newly selected item.
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				prepareInfoItem(arg0);				
+			public void onPageSelected(int position) {
+				prepareInfoItem(position);				
 			}	        	
         });
         
@@ -311,7 +311,7 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
 	    a.setAnimationListener( new Animation.AnimationListener()
 	    {
 	        @Override
-	        public void onAnimationEnd( Animation arg0 ) { }
+	        public void onAnimationEnd( Animation animation ) { }
 	        @Override
 	        public void onAnimationRepeat( Animation animation ) { }
 	        @Override
@@ -330,7 +330,7 @@ public class AppsBuilderFragmentGallerySlider extends Fragment {
 	    a.setAnimationListener( new Animation.AnimationListener()
 	    {
 	        @Override
-	        public void onAnimationEnd( Animation arg0 ) {
+	        public void onAnimationEnd( Animation animation ) {
 	        	infoDetails.setVisibility(View.GONE);
 	        }
 	        @Override

@@ -38,8 +38,8 @@ public class AppsBuilderFragmentMap extends AppsBuilderFragment
 		// leaves the map container empty.
 		contentPrepared = new AppsBuilderApplication.OnJobCompleteListener() {					
 			@Override
-			public void callback(AppsBuilderApplication.ABResult success) {
-				if(success.equals(AppsBuilderApplication.ABResult.SUCCESS)){
+			public void callback(AppsBuilderApplication.ABResult result) {
+				if(result.equals(AppsBuilderApplication.ABResult.SUCCESS)){
 					prepareMap();
 				}
 			}
@@ -69,7 +69,7 @@ public class AppsBuilderFragmentMap extends AppsBuilderFragment
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {		
-		boolean onPress = true;
+		boolean handled = true;
 		// The map exists only once the content job has succeeded.
 		if(supportMapFragment == null) return super.onOptionsItemSelected(item);
 		if(item.getItemId() == R.id.satellite){
@@ -92,8 +92,8 @@ public class AppsBuilderFragmentMap extends AppsBuilderFragment
 			// to do refresh menu
 		} else {
 			// Items not handled here go to the superclass, and its result is returned.
-			onPress = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return onPress;    	
+		return handled;    	
 	}
 }
