@@ -105,10 +105,13 @@ public class GalleryTest extends AppHarness {
 		Throwable[] crash = new Throwable[1];
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-		select(R.id.play_gallery);
-		activity.openCategory(new ArrayList<Integer>(Arrays.asList(2)));
-		pause(4000);
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		try {
+			select(R.id.play_gallery);
+			activity.openCategory(new ArrayList<Integer>(Arrays.asList(2)));
+			pause(4000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 		assertNull(crash[0]);
 	}
 
